@@ -19,6 +19,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class WeatherClient {
+    /** The geocoding and forecast service addresses; tests and the start point them at a stand-in. */
+    static String geocodingAddress = "https://geocoding-api.open-meteo.com", forecastAddress = "https://api.open-meteo.com";
+
     /**
      * IllegalArgument and IllegalState messages are shown as they are, because fetch and request
      * throw them with text meant for the user.
@@ -48,7 +51,7 @@ final class WeatherClient {
      */
     static String fetch(String cityName) throws Exception {
         if (cityName.trim().isEmpty()) throw new IllegalArgumentException("请先填写城市");
-        String geoUrl = "https://geocoding-api.open-meteo.com/v1/search?count=1&language=zh&format=json&name="
+        String geoUrl = geocodingAddress + "/v1/search?count=1&language=zh&format=json&name="
                 + URLEncoder.encode(cityName.trim(), StandardCharsets.UTF_8.name());
         JSONArray places = request(geoUrl).optJSONArray("results");
         if (places == null || places.length() == 0) throw new IllegalArgumentException("未找到城市，可尝试拼音名称");
@@ -57,7 +60,7 @@ final class WeatherClient {
         String city = place.getString("name") + " · " + place.optString("admin1", "")
                 + " " + place.optString("country", "");
 
-        String weatherUrl = "https://api.open-meteo.com/v1/forecast?latitude=" + place.getDouble("latitude")
+        String weatherUrl = forecastAddress + "/v1/forecast?latitude=" + place.getDouble("latitude")
                 + "&longitude=" + place.getDouble("longitude")
                 + "&current=temperature_2m,apparent_temperature,weather_code"
                 + "&daily=temperature_2m_min,temperature_2m_max,precipitation_probability_max,wind_speed_10m_max"
