@@ -108,6 +108,12 @@ public abstract class AppHarness {
         return null;
     }
 
+    /** The text of the pet's speech bubble while it shows. */
+    static String bubble() {
+        TextView bubble = window(TextView.class);
+        return bubble.getVisibility() == View.VISIBLE ? bubble.getText().toString() : "";
+    }
+
     /** The latest overlay panel of PetControls. */
     static View panel() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -7,17 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.provider.Settings;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 public class MainScreenTest extends AppHarness {
@@ -102,5 +112,94 @@ public class MainScreenTest extends AppHarness {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:cn.zaltavik.doraemon", intent.getDataString());
+    }
+
+    @Test public void sizeSliderResizesThePetAndAutoPlayPicksAGadgetWhenIdle() {
+        startPet("启动桌宠");
+        SeekBar slider = (SeekBar) ((ViewGroup) find(screen(), "桌宠宽度：120 dp").getParent()).getChildAt(2);
+        long down = SystemClock.uptimeMillis();
+        touch(slider, down, MotionEvent.ACTION_DOWN, 0.1f, 0.5f);
+        touch(slider, down, MotionEvent.ACTION_UP, 0.1f, 0.5f);
+        int size = store.size();
+        assertTrue(size > 72 && size < 120);
+        assertEquals(size, pet.petWidth, 0.5f);
+        click(screen(), "空闲 45–90 秒后随机玩一个道具");
+        assertTrue(store.autoPlay());
+        idle(44_000);
+        assertEquals("idle", pet.action);
+        for (int second = 44; second <= 91 && pet.gadgetIndex < 0; second++) idle(1000);
+        assertTrue(pet.gadgetIndex >= 0);
+    }
+
+    @Test public void gadgetButtonsStartThePetWithTheirGadget() {
+        List<PetStore.Todo> todos = new ArrayList<>(Arrays.asList(new PetStore.Todo("已完成"),
+                new PetStore.Todo("不展示"), new PetStore.Todo("喝水"), new PetStore.Todo("散步")));
+        todos.get(0).done = true;
+        todos.get(1).visible = false;
+        store.saveTodos(todos);
+        for (int i = 0; i < PetView.GADGET_KEYS.length; i++) {
+            startPet(PetView.GADGET_NAMES[i]);
+            assertTrue(shadowOf(screenRun.get()).isTaskMovedToBack());
+            assertEquals(PetView.GADGET_KEYS[i], pet.action);
+            assertEquals(i, pet.gadgetIndex);
+            if (i == 3) assertEquals("记忆面包提醒你：喝水", bubble());
+        }
+    }
+
+    @Test public void phrasesAreSavedTrimmedAndSpokenInTurnByTapsOnTheHead() {
+        startPet("启动桌宠");
+        EditText editor = find(screen(), "每行一句台词");
+        editor.setText("  ");
+        click(screen(), "保存台词");
+        assertEquals("请至少输入一句台词", String.valueOf(editor.getError()));
+        editor.setText("  第一句\n\n第二句 ");
+        click(screen(), "保存台词");
+        assertEquals("第一句\n\n第二句", store.phrases());
+        PetView view = window(PetView.class);
+        tap(view, 0.5f, 0.2f);
+        assertEquals("第一句", bubble());
+        tap(view, 0.5f, 0.2f);
+        assertEquals("第二句", bubble());
+        editor.setText("新台词\n再一句");
+        click(screen(), "保存台词");
+        tap(view, 0.5f, 0.2f);
+        assertEquals("新台词", bubble());
+    }
+
+    @Test public void todosAreAddedEditedTickedAndDeletedAndShownBesideThePet() {
+        startPet("启动桌宠");
+        click(screen(), "＋ 添加一条待办");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText text = find(dialog.getWindow().getDecorView(), "待办内容");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("内容不能为空", String.valueOf(text.getError()));
+        assertTrue(dialog.isShowing());
+        text.setText("买牛奶");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        click(screen(), "编辑");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), "买牛奶")).setText("买酸奶");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        click(screen(), "买酸奶");
+        click(screen(), "展示");
+        PetStore.Todo todo = store.todos().get(0);
+        assertTrue("买酸奶".equals(todo.text) && todo.done && !todo.visible);
+        ScrollView panel = window(ScrollView.class);
+        click(screen(), "在桌宠旁边透明展示待办");
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        click(screen(), "在桌宠旁边透明展示待办");
+        assertEquals(View.GONE, panel.getVisibility());
+        click(screen(), "编辑");
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("删除这条待办？"));
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(store.todos().isEmpty());
+        assertTrue(texts(screen()).contains("还没有待办，添加后可逐条选择是否展示。"));
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle(0);
     }
 }
