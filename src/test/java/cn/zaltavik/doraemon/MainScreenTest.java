@@ -160,7 +160,7 @@ public class MainScreenTest extends AppHarness {
         assertEquals("第一句", bubble());
         tap(view, 0.5f, 0.2f);
         assertEquals("第二句", bubble());
-        editor.setText("新台词\n再一句");
+        editor.setText("新台词\n再一句\n第三句");
         click(screen(), "保存台词");
         tap(view, 0.5f, 0.2f);
         assertEquals("新台词", bubble());

@@ -49,6 +49,12 @@ public class WeatherTest extends AppHarness {
         EditText city = find(panel(), "城市，例如：北京 / Beijing");
         click(panel(), "查询 / 刷新天气");
         assertEquals("请输入城市", String.valueOf(city.getError()));
+        city.setText("成都");
+        click(panel(), "查询 / 刷新天气");
+        store.prefs.edit().putString("city", "别处").apply();
+        waitFor(() -> find(panel(), "查询 / 刷新天气") != null);
+        assertTrue(texts(panel()).stream().anyMatch(t -> t.startsWith("成都 · 四川省 中国\n")));
+        assertFalse(store.prefs.contains("weather"));
         city.setText("上海");
         click(panel(), "查询 / 刷新天气");
         waitFor(() -> find(panel(), "查询 / 刷新天气") != null);
