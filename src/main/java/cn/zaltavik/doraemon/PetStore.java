@@ -23,9 +23,9 @@ final class PetStore {
 
     boolean autoPlay() { return prefs.getBoolean("auto", false); }
 
+    /** Never blank: MainActivity refuses to save empty phrases. */
     String phrases() {
-        String value = prefs.getString("phrases", "");
-        return value.trim().isEmpty() ? "我是来自二十二世纪的哆啦A梦！\n累了就休息一下，吃个铜锣烧吧。\n今天也要加油哦～" : value;
+        return prefs.getString("phrases", "我是来自二十二世纪的哆啦A梦！\n累了就休息一下，吃个铜锣烧吧。\n今天也要加油哦～");
     }
 
     boolean showTodos() { return prefs.getBoolean("showTodos", false); }
