@@ -152,6 +152,13 @@ public abstract class AppHarness {
                 view.getWidth() * fx, view.getHeight() * fy, 0));
     }
 
+    /** A finger put down and lifted at once, as on a slider's track. */
+    static void press(View view, float fx, float fy) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, fx, fy);
+        touch(view, down, MotionEvent.ACTION_UP, fx, fy);
+    }
+
     /** A tap that the gesture detector confirms as single. */
     static void tap(View view, float fx, float fy) {
         long down = SystemClock.uptimeMillis();

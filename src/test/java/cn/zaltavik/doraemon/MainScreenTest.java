@@ -12,8 +12,6 @@ import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.provider.Settings;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -117,9 +115,7 @@ public class MainScreenTest extends AppHarness {
     @Test public void sizeSliderResizesThePetAndAutoPlayPicksAGadgetWhenIdle() {
         startPet("启动桌宠");
         SeekBar slider = (SeekBar) ((ViewGroup) find(screen(), "桌宠宽度：120 dp").getParent()).getChildAt(2);
-        long down = SystemClock.uptimeMillis();
-        touch(slider, down, MotionEvent.ACTION_DOWN, 0.1f, 0.5f);
-        touch(slider, down, MotionEvent.ACTION_UP, 0.1f, 0.5f);
+        press(slider, 0.1f, 0.5f);
         int size = store.size();
         assertTrue(size > 72 && size < 120);
         assertEquals(size, pet.petWidth, 0.5f);

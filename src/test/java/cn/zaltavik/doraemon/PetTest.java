@@ -46,13 +46,9 @@ public class PetTest extends AppHarness {
     }
 
     void doubleTap(float fx, float fy) {
-        long down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, fx, fy);
-        touch(view, down, MotionEvent.ACTION_UP, fx, fy);
+        press(view, fx, fy);
         idle(100);
-        down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, fx, fy);
-        touch(view, down, MotionEvent.ACTION_UP, fx, fy);
+        press(view, fx, fy);
         idle(0);
     }
 
@@ -164,9 +160,7 @@ public class PetTest extends AppHarness {
         pet.openQuickMenu();
         click(panel(), "桌宠大小");
         SeekBar slider = (SeekBar) ((android.view.ViewGroup) find(panel(), "120 dp").getParent()).getChildAt(1);
-        long down = SystemClock.uptimeMillis();
-        touch(slider, down, MotionEvent.ACTION_DOWN, 0.95f, 0.5f);
-        touch(slider, down, MotionEvent.ACTION_UP, 0.95f, 0.5f);
+        press(slider, 0.95f, 0.5f);
         assertTrue(store.size() > 200);
         assertEquals(Math.min(store.size(), pet.screenWidth() * 0.65f), pet.petWidth, 0.5f);
         assertEquals("idle", pet.action);
