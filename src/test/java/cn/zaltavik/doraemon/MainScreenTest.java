@@ -40,6 +40,8 @@ public class MainScreenTest extends AppHarness {
         assertTrue(PetService.running);
         Notification notification = shadowOf(pet).getLastForegroundNotification();
         assertEquals("停止桌宠", notification.actions[0].title.toString());
+        assertEquals("cn.zaltavik.doraemon:drawable/pet_icon",
+                pet.getResources().getResourceName(notification.getSmallIcon().getResId()));
         long overlays = windows().stream().filter(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type
                 == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY).count();
         assertEquals(4, overlays);
