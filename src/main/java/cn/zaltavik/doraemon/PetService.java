@@ -173,9 +173,10 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 	 */
 	float effectProgress(){return PetMotion.clamp((float)(SystemClock.uptimeMillis()-actionStart-2600)/Math.max(1L,actionDuration-3600),0,1);}
 	/**
-	 * Runs of newlines are treated as one separator. phraseIndex is reset when the phrases change.
+	 * Runs of newlines and the blanks around them are one separator, so blank lines are skipped.
+	 * phraseIndex is reset when the phrases change.
 	 */
-	void sayPhrase(){String[]lines=store.phrases().trim().split("\\n+");say(lines[phraseIndex++%lines.length],6500);}
+	void sayPhrase(){String[]lines=store.phrases().trim().split("\\s*\\n\\s*");say(lines[phraseIndex++%lines.length],6500);}
 	private void say(String line,long duration){if(line!=null&&active){bubble.setText(line);bubbleUntil=SystemClock.uptimeMillis()+duration;bubble.setVisibility(View.VISIBLE);place(0,0);}}
 	void openSettings(){try{startActivity(new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP));}catch(RuntimeException error){say("请点击通知或桌面图标打开设置",5000);}}
 	float screenWidth(){return screenWidth;}float screenHeight(){return screenHeight;}void openPocket(){if(active&&controls!=null)controls.gadgets();}void openQuickMenu(){if(active&&controls!=null)controls.menu();}void showWeather(String text){say(text,25000);}

@@ -150,9 +150,9 @@ public class MainScreenTest extends AppHarness {
         editor.setText("  ");
         click(screen(), "保存台词");
         assertEquals("请至少输入一句台词", String.valueOf(editor.getError()));
-        editor.setText("  第一句\n\n第二句 ");
+        editor.setText("  第一句\n\n \n第二句 ");
         click(screen(), "保存台词");
-        assertEquals("第一句\n\n第二句", store.phrases());
+        assertEquals("第一句\n\n \n第二句", store.phrases());
         PetView view = window(PetView.class);
         tap(view, 0.5f, 0.2f);
         assertEquals("第一句", bubble());
