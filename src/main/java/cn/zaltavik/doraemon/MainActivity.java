@@ -29,7 +29,6 @@ import android.widget.Toast;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Predicate;
 
 /**
  * Builds its whole screen in code and rebuilds it on every resume. It listens for preference
@@ -348,7 +347,7 @@ public final class MainActivity extends Activity
                 .setMessage("删除这条待办？").setNegativeButton("取消", null)
                 .setPositiveButton("删除", (d2, w2) -> {
                     List<PetStore.Todo> all = store.todos();
-                    all.removeIf((Predicate<PetStore.Todo>) t -> t.id.equals(old.id));
+                    all.removeIf(t -> t.id.equals(old.id));
                     store.saveTodos(all); renderTodos();
                 }).show());
         AlertDialog dialog = b.create();
