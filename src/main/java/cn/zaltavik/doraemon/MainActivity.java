@@ -112,8 +112,8 @@ public final class MainActivity extends Activity
         box.setPadding(dp(18), dp(12), dp(18), dp(14));
         GradientDrawable bg = new GradientDrawable(); bg.setColor(Color.WHITE); bg.setCornerRadius(dp(18));
         box.setBackground(bg);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(14); page.addView(box, lp);
         TextView t = text(title, 19); t.setTypeface(null, android.graphics.Typeface.BOLD); box.addView(t);
         return box;
@@ -121,7 +121,7 @@ public final class MainActivity extends Activity
 
     private Button button(LinearLayout parent, String label, View.OnClickListener l) {
         Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setOnClickListener(l);
-        parent.addView(b, new LinearLayout.LayoutParams(-1, dp(50))); return b;
+        parent.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50))); return b;
     }
 
     private EditText input(String value, String hint, int maxLength) {
@@ -144,7 +144,7 @@ public final class MainActivity extends Activity
         page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(18), dp(20), dp(18), dp(28));
         host.addView(page, new LinearLayout.LayoutParams(
-                Math.min(getResources().getDisplayMetrics().widthPixels, dp(680)), -2));
+                Math.min(getResources().getDisplayMetrics().widthPixels, dp(680)), LinearLayout.LayoutParams.WRAP_CONTENT));
         scroll.addView(host); setContentView(scroll);
 
         TextView title = text("\u54c6\u5566A\u68a6 \u00b7 \u53e3\u888b\u91cc\u7684\u966a\u4f34", 27);

@@ -112,7 +112,7 @@ final class PetControls {
         LinearLayout header = new LinearLayout(context);
         // Zero width with weight 1 gives the title all space left after the fixed-size close
         // button.
-        header.addView(label(title, 19), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(label(title, 19), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button close = new Button(context);
         close.setText("关闭");
         close.setOnClickListener(v -> dismiss());
@@ -190,7 +190,7 @@ final class PetControls {
         button.setText(text);
         button.setAllCaps(false);
         button.setOnClickListener(v -> action.run());
-        page.addView(button, new LinearLayout.LayoutParams(-1, dp(48)));
+        page.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         return button;
     }
 
